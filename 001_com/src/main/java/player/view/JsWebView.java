@@ -1,0 +1,35 @@
+package player.view;
+
+import android.content.Context;
+import android.os.Build;
+import android.webkit.WebView;
+
+import com.weldemex.cloud.player.listener.PlayerEventListener;
+
+import player.core.WebPlayer;
+
+/**
+ * A WebView that also acts as a WebPlayer and runs scripts in its page.
+ */
+public class JsWebView extends WebView implements WebPlayer {
+    public Context context;
+    public String currentUrl;
+    public PlayerEventListener eventListener;
+
+    public JsWebView(Context context) {
+        super(context);
+        this.context = context;
+    }
+
+    // evaluateJavascript is only available from API 19 on
+    public final void evaluateScript(String script) {
+        // Below API 19 the script goes through loadUrl, which runs only javascript: URLs. Neither
+        // path returns a result.
+        if (Build.VERSION.SDK_INT < 19) {
+            loadUrl(script);
+        } else {
+            evaluateJavascript(script, null);
+        }
+    }
+
+}
