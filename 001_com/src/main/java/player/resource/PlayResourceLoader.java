@@ -45,7 +45,7 @@ public class PlayResourceLoader implements PlayResourceProvider {
     public PlayResource playResource;
     public ResourceService resourceService;
     public CommonService commonService;
-    public M3U8FileService m3u8FileService;
+    public M3U8FileService downloadService;
     public String followToken;
 
     public PlayResourceLoader(Context context, PlayerParam playerParam) {
@@ -54,7 +54,7 @@ public class PlayResourceLoader implements PlayResourceProvider {
         this.definitions = new ArrayList<>();
         commonService = new CommonServiceImpl();
         resourceService = new ResourceServiceImpl();
-        m3u8FileService = new M3U8FileServiceImpl();
+        downloadService = new M3U8FileServiceImpl();
         // This runs after resourceService is assigned, because it may set the host on it.
         applyDebugHost();
     }
@@ -149,7 +149,7 @@ public class PlayResourceLoader implements PlayResourceProvider {
         if (TextUtils.isEmpty(resourceNo)) {
             throw new RuntimeException("can not find resource no in Playlist");
         }
-        String configJson = Utils.getDownloadDirectory(1);
+        String configJson = Utils.getDownloadDirectory(1).getAbsolutePath();
         //create path
         final String downloadDir = configJson + "/" + resourceNo;
         //create subtitle path

@@ -14,11 +14,12 @@ import androidx.annotation.Nullable;
 import com.weldemex.cloud.core.entity.ResourceError;
 import com.weldemex.cloud.player.listener.PlayerEventListener;
 import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.MergingMediaSource;
@@ -44,8 +45,8 @@ import java.util.HashMap;
  * to eventListener.
  */
 public class ExoPlayerView extends PlayerView implements VideoPlayer {
-    public SimpleExoPlayer player;
-    public long position;
+    public SimpleExoPlayer exoPlayer;
+    public long duration;
     public PlayerEventListener eventListener;
 
     public ExoPlayerView(Context context) {
@@ -78,10 +79,10 @@ public class ExoPlayerView extends PlayerView implements VideoPlayer {
 
     @Override
     public void initPlayer(int startPos) {
-        player = ExoPlayerFactory.newSimpleInstance(getContext());
-        setPlayer(player);
-        if (player != null) {
-            player.addVideoListener(new VideoListener() {
+        exoPlayer = new SimpleExoPlayer.Builder(getContext()).build();
+        setPlayer(exoPlayer);
+        if (exoPlayer != null) {
+            exoPlayer.addVideoListener(new VideoListener() {
                 @Override
                 public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees,
                         float pixelWidthHeightRatio) {
@@ -91,7 +92,7 @@ public class ExoPlayerView extends PlayerView implements VideoPlayer {
                     eventListener.onVideoPropertyReady(videoProperty);
                 }
             });
-            player.addListener(new Player.EventListener() {
+            exoPlayer.addListener(new Player.EventListener() {
                 @Override
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     // The field is read once so the check and the call see the same listener. A
@@ -106,11 +107,11 @@ public class ExoPlayerView extends PlayerView implements VideoPlayer {
             });
         }
         setUseController(false);
-        player.setPlayWhenReady(true);
+        exoPlayer.setPlayWhenReady(true);
         // startPos is in seconds and seekTo takes milliseconds: 90 becomes 90000. The int product
         // overflows past 2147483 seconds.
         if (startPos > 0) {
-            player.seekTo(startPos * 1000);
+            exoPlayer.seekTo(startPos * 1000);
         }
     }
 
@@ -122,7 +123,7 @@ public class ExoPlayerView extends PlayerView implements VideoPlayer {
             mediaSource.addMediaSource(buildMediaSource(Uri.parse(playUrl), apiVer));
         }
         // resetPosition is false, so a seek made in initPlayer before prepare is kept.
-        player.prepare(mediaSource, false, true);
+        exoPlayer.prepare(mediaSource, false, true);
     }
 
     public void playWithSubtitle(int apiVer, String videoUrl, String subtitlePath,
@@ -142,14 +143,14 @@ public class ExoPlayerView extends PlayerView implements VideoPlayer {
 
         MediaSource mediaSourceWithSubs = new MergingMediaSource(videoSource, subtitleSource);
         // Prepare the player with the media source.
-        player.prepare(mediaSourceWithSubs, false, true);
+        exoPlayer.prepare(mediaSourceWithSubs, false, true);
     }
 
     @Override
     public long getCurrentPosition() {
         // Returns 0 before initPlayer has created the player.
-        if (player != null) {
-            return player.getCurrentPosition();
+        if (exoPlayer != null) {
+            return exoPlayer.getCurrentPosition();
         }
         return 0;
     }

@@ -13,7 +13,7 @@ import player.core.WebPlayer;
  */
 public class JsWebView extends WebView implements WebPlayer {
     public Context context;
-    public String currentUrl;
+    public String url;
     public PlayerEventListener eventListener;
 
     public JsWebView(Context context) {
@@ -22,7 +22,7 @@ public class JsWebView extends WebView implements WebPlayer {
     }
 
     // evaluateJavascript is only available from API 19 on
-    public final void evaluateScript(String script) {
+    public final void callJs(String script) {
         // Below API 19 the script goes through loadUrl, which runs only javascript: URLs. Neither
         // path returns a result.
         if (Build.VERSION.SDK_INT < 19) {

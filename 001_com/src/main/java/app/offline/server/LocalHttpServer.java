@@ -34,7 +34,7 @@ public class LocalHttpServer extends Thread {
     public boolean paused;
     public ServerSocket serverSocket;
     public HttpRequestHandlerRegistry handlerRegistry;
-    public ArrayList<Thread> clientThreads = new ArrayList<Thread>();
+    public ArrayList<Thread> workerThreads = new ArrayList<Thread>();
 
     public LocalHttpServer(HandlerEntry entry) {
         super();
@@ -95,7 +95,7 @@ public class LocalHttpServer extends Thread {
                 Thread t = new ClientHandlerThread(httpService, con);
                 t.setDaemon(true);
                 t.start();
-                clientThreads.add((ClientHandlerThread) t);
+                workerThreads.add((ClientHandlerThread) t);
             }
         } catch (IOException e) {
             running = false;

@@ -38,6 +38,9 @@ public class VideoCache {
         String filePath =downloadDirectory+File.separator+"resource-player-cache";
         // Does nothing until getInstance has built a cache.
         if (sDownloadCache != null ){
+            // The cache in use is released first, so the next getInstance builds a new one.
+            sDownloadCache.release();
+            sDownloadCache = null;
             SimpleCache.delete(new File(filePath), getDatabaseProvider(context));
         }
     }

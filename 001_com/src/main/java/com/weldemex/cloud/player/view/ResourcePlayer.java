@@ -1,12 +1,12 @@
 package com.weldemex.cloud.player.view;
 
-import sdk.player.core.internal.contract.VideoPlayer;
-import sdk.player.core.internal.contract.WebPlayer;
+import player.core.VideoPlayer;
+import player.core.WebPlayer;
 import app.offline.server.LocalHttpServer;
 import app.offline.server.OfflineM3U8Handler;
 import sdk.player.core.internal.server.OfflineServerManager;
 import player.resource.PlayResourceLoader;
-import sdk.player.core.internal.resource.PlayResourcePresenter;
+import player.resource.PlayResourceProvider;
 import player.view.ExoPlayerView;
 import player.view.JsWebView;
 import player.view.PlayUrlSubscriber;
@@ -68,7 +68,7 @@ public class ResourcePlayer extends FrameLayout {
     public WebPlayer mPagePlayerView;
     public boolean isTryLoadResource;
 
-    public PlayResourcePresenter mPresenter;
+    public PlayResourceProvider mPresenter;
     public ResourceService mResourceService;
 
     public Subscription mSubscription;
@@ -161,7 +161,7 @@ public class ResourcePlayer extends FrameLayout {
      */
     private void playOnline(final PlayResource playResource, PlayerParam playerParam) {
         final PlayerEventListener playerEventListener = initVideoView(playResource, playerParam);
-        ((PlayResourceLoader) mPresenter).loadPlaylistItems().subscribe(new SubscriberProcessor<M3U8Item>() {
+        ((PlayResourceLoader) mPresenter).loadPlaylistItems().subscribe(new PlayerCallback<M3U8Item>() {
 
             @Override
             public void onNext(M3U8Item m3U8Item) {
@@ -195,8 +195,8 @@ public class ResourcePlayer extends FrameLayout {
         OfflineServerManager offlineServerManager = OfflineServerManager.getInstance();
         String no = m3U8Resource.getNo();
         offlineServerManager.refCount.incrementAndGet();
-        LocalHttpServer.Config config = new LocalHttpServer.Config();
-        config.hostPattern = "*";
+        LocalHttpServer.HandlerEntry config = new LocalHttpServer.HandlerEntry();
+        config.pattern = "*";
         config.handler = new OfflineM3U8Handler(no);
         offlineServerManager.server = new LocalHttpServer(config);
         offlineServerManager.server.start();
@@ -561,14 +561,14 @@ public class ResourcePlayer extends FrameLayout {
      * at the stored start position.
      */
     public void switchPlaylist() {
-        if (((PlayResourceLoader) mPresenter).switchPlaylistResource != null) {
+        if (((PlayResourceLoader) mPresenter).followToken != null) {
             isSwitchPlaylist = true;
             ((PlayResourceLoader) mPresenter).refreshPlayResource()
                 .subscribe(new SubscriberProcessor<PlayResource>() {
 
                     @Override
                     public void onNext(PlayResource playResource) {
-                        initVideoView(playResource, ((PlayResourceLoader) mPresenter).playerParam);
+                        playOnline(playResource, ((PlayResourceLoader) mPresenter).playerParam);
                         ((PlayResourceLoader)mPresenter).playerParam.getPlayerEventListener().onSwitchPlaylistPrepared(playResource.getArgs().getPlaylistType());
                     }
 
@@ -670,6 +670,13 @@ public class ResourcePlayer extends FrameLayout {
             offlineServerManager.refCount.set(0);
         }
         VideoCache.clear(mContext);
+    }
+
+    /**
+     * A subscriber that knows the player it works for.
+     */
+    public abstract class PlayerCallback<T> extends SubscriberProcessor<T> {
+        public final ResourcePlayer resourcePlayer = ResourcePlayer.this;
     }
 
     /**

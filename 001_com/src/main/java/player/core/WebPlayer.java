@@ -1,0 +1,7 @@
+package player.core;
+
+/**
+ * A view that shows a document or PPT page.
+ */
+public interface WebPlayer {
+}
