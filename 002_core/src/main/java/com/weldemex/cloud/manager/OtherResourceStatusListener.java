@@ -12,6 +12,7 @@ import com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend;
 import com.weldemex.cloud.manager.core.DownloadError;
 import com.weldemex.cloud.manager.core.listener.ResourceListener;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -22,6 +23,11 @@ import java.util.Map;
 public class OtherResourceStatusListener extends DownloadListener4WithSpeed {
     public ResourceListener resourceListener;
     public ResourceTask resourceTask;
+    /**
+     * Per download task id: the offset that okdownload's model copied on infoReady, which a download
+     * from the beginning counts its progress from (a batch shares one listener).
+     */
+    public HashMap<Integer, Long> startOffsets = new HashMap<>();
 
     public OtherResourceStatusListener(ResourceListener resourceListener, ResourceTask resourceTask) {
         this.resourceListener = resourceListener;
@@ -51,6 +57,9 @@ public class OtherResourceStatusListener extends DownloadListener4WithSpeed {
     @Override
     public void infoReady(@NonNull DownloadTask task, @NonNull BreakpointInfo info, boolean fromBreakpoint,
                           @NonNull Listener4SpeedAssistExtend.Listener4SpeedModel model) {
+        // The model copies the breakpoint when this runs on the main thread, and bytes synced by
+        // then are counted again by progress; a resumed download counts from its breakpoint.
+        startOffsets.put(task.getId(), fromBreakpoint ? 0 : model.getCurrentOffset());
         resourceListener.infoReady(getResourceTask(task), info.getTotalLength());
     }
 
@@ -60,11 +69,12 @@ public class OtherResourceStatusListener extends DownloadListener4WithSpeed {
 
     @Override
     public void progress(@NonNull DownloadTask task, long currentOffset, @NonNull SpeedCalculator taskSpeed) {
-        // The percent comes from the task's own breakpoint, as getStatus reads it: the offset that
-        // okdownload hands on is counted from a copy that can be taken after the first bytes.
+        // The percent follows the bytes received, not the breakpoint, which is persisted at intervals.
+        Long start = startOffsets.get(task.getId());
+        long received = currentOffset - (start == null ? 0 : start);
         BreakpointInfo info = task.getInfo();
         long total = info == null ? 0 : info.getTotalLength();
-        resourceListener.progress(getResourceTask(task), total > 0 ? info.getTotalOffset() * 100 / total : 0,
+        resourceListener.progress(getResourceTask(task), total > 0 ? received * 100 / total : 0,
                 taskSpeed.speed());
     }
 

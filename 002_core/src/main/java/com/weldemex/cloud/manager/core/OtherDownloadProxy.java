@@ -115,8 +115,9 @@ public class OtherDownloadProxy implements ProxyListener {
         }
 
         // The offset becomes a percentage with the total fixed at 100. For example, 512 of 2048
-        // bytes gives 25, and integer division rounds down.
-        long offset = (info.getTotalOffset() * 100 / info.getTotalLength());
+        // bytes gives 25, and integer division rounds down. Before the connection gives the
+        // length (a total of 0), it is 0.
+        long offset = info.getTotalLength() > 0 ? (info.getTotalOffset() * 100 / info.getTotalLength()) : 0;
         return new DownloadInfo(offset, 100, wrapperStatus(status));
     }
 
