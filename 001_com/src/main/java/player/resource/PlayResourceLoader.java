@@ -61,9 +61,10 @@ public class PlayResourceLoader implements PlayResourceProvider {
 
     // Picks the item of the preferred definition, otherwise the first one
     private Observable<M3U8Item> selectPlaylistItem(List<M3U8Item> allItems) {
-        // Items that share a level overwrite earlier URLs in definitionUrls. The definitions list
-        // is appended to and never cleared here.
+        // Items that share a level overwrite earlier URLs in definitionUrls. Both are refilled on
+        // every load, so a refresh lists each definition once.
         definitionUrls.clear();
+        definitions.clear();
         for (M3U8Item item : allItems) {
             definitionUrls.put(item.getLevel(), item.getUrl());
         }

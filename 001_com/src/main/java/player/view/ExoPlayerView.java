@@ -79,6 +79,10 @@ public class ExoPlayerView extends PlayerView implements VideoPlayer {
 
     @Override
     public void initPlayer(int startPos) {
+        // The player of an earlier load stops, or it would play on and report to the new listener.
+        if (exoPlayer != null) {
+            exoPlayer.release();
+        }
         exoPlayer = new SimpleExoPlayer.Builder(getContext()).build();
         setPlayer(exoPlayer);
         if (exoPlayer != null) {

@@ -30,8 +30,8 @@ import org.apache.http.protocol.ResponseServer;
  */
 public class LocalHttpServer extends Thread {
 
-    public boolean running;
-    public boolean paused;
+    public volatile boolean running;
+    public volatile boolean paused;
     public ServerSocket serverSocket;
     public HttpRequestHandlerRegistry handlerRegistry;
     public ArrayList<Thread> workerThreads = new ArrayList<Thread>();

@@ -17,6 +17,8 @@ import java.util.regex.Pattern;
 import org.apache.http.Header;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.protocol.HttpContext;
@@ -67,12 +69,13 @@ public class OfflineM3U8Handler implements HttpRequestHandler {
                     break;
                 }
             }
-            String keyContent = FileIOUtils.readFile2String(keyFile);
+            // The key is sent as the bytes that were downloaded.
+            byte[] keyContent = FileIOUtils.readFile2Bytes(keyFile);
             if (null == keyContent) {
                 Log.e("flag--", "key not exists!");
-                keyContent = "";
+                keyContent = new byte[0];
             }
-            StringEntity entity = new StringEntity(keyContent);
+            ByteArrayEntity entity = new ByteArrayEntity(keyContent);
             entity.setContentType("text/html");
             entity.setContentEncoding("utf-8");
             httpResponse.setEntity(entity);
@@ -101,7 +104,8 @@ public class OfflineM3U8Handler implements HttpRequestHandler {
                 }
                 if (null == segmentFile) {
                     Log.e("playlist", "file not exists!");
-                    segmentFile = new File("");
+                    httpResponse.setStatusCode(HttpStatus.SC_NOT_FOUND);
+                    return;
                 }
                 FileEntity entity = new FileEntity(segmentFile, "video/mp2t");
                 httpResponse.setEntity(entity);

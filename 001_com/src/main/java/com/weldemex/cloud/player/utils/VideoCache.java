@@ -27,7 +27,7 @@ public class VideoCache {
             String filePath =downloadDirectory+File.separator+"resource-player-cache";
             if (!SimpleCache.isCacheFolderLocked(new File(filePath))){
                 sDownloadCache = new SimpleCache(new File(filePath),
-                        new LeastRecentlyUsedCacheEvictor(20L), getDatabaseProvider(context));
+                        new LeastRecentlyUsedCacheEvictor(20L * 1024 * 1024), getDatabaseProvider(context));
             }
         }
         return sDownloadCache;

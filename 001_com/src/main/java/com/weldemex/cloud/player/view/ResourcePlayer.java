@@ -12,6 +12,7 @@ import player.view.JsWebView;
 import player.view.PlayUrlSubscriber;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -67,6 +68,7 @@ public class ResourcePlayer extends FrameLayout {
     public VideoPlayer mMediaPlayerView;
     public WebPlayer mPagePlayerView;
     public boolean isTryLoadResource;
+    public boolean isPlayOffline;
 
     public PlayResourceProvider mPresenter;
     public ResourceService mResourceService;
@@ -186,15 +188,33 @@ public class ResourcePlayer extends FrameLayout {
     }
 
     /**
-     * Plays a fully downloaded resource through a local HTTP server. Each call raises the shared
-     * reference count, and release() lowers it again, so every offline load must be matched by one
-     * release.
+     * Plays a fully downloaded resource through a local HTTP server. A player raises the shared
+     * reference count once, however often it loads offline, and release() lowers it again. The
+     * server of an earlier offline load is stopped, so that the new one can take the port.
      */
     private void playOffline(M3U8Resource m3U8Resource, PlayerParam param) {
         // serve the downloaded playlist through the local http server
         OfflineServerManager offlineServerManager = OfflineServerManager.getInstance();
         String no = m3U8Resource.getNo();
-        offlineServerManager.refCount.incrementAndGet();
+        if (!isPlayOffline) {
+            offlineServerManager.refCount.incrementAndGet();
+        }
+        isPlayOffline = true;
+        LocalHttpServer oldServer = offlineServerManager.server;
+        if (oldServer != null) {
+            oldServer.running = false;
+            oldServer.interrupt();
+            try {
+                for (Thread thread : oldServer.workerThreads) {
+                    thread.interrupt();
+                }
+                oldServer.workerThreads.clear();
+                oldServer.serverSocket.close();
+                // the port is free once the old thread has left accept
+                oldServer.join();
+            } catch (Exception ignored) {
+            }
+        }
         LocalHttpServer.HandlerEntry config = new LocalHttpServer.HandlerEntry();
         config.pattern = "*";
         config.handler = new OfflineM3U8Handler(no);
@@ -253,10 +273,10 @@ public class ResourcePlayer extends FrameLayout {
         ((JsWebView) mPagePlayerView).eventListener = playerEventListener;
         JsWebView jsWebView = (JsWebView) mPagePlayerView;
         // The parameters are appended with '&', so the URL from the resource must already carry a
-        // query string.
+        // query string. The user's id and name are encoded for the query.
         jsWebView.url = playResource.getArgs().getWebViewUrl()
                 + String.format("&sdkVersion=%s&sdkType=android&userId=%s&userName=%s",
-                "1.0.5", param.getUserId(), param.getUserName());
+                "1.0.5", Uri.encode(param.getUserId()), Uri.encode(param.getUserName()));
         // JsBridge is a singleton, so it is re-initialised for each document, and release()
         // destroys it.
         JsBridge.getInstance().init(jsWebView.context, jsWebView, jsWebView.eventListener)
@@ -347,9 +367,12 @@ public class ResourcePlayer extends FrameLayout {
 
     /**
      * Waits a random 10 to 20 seconds, shows the text for showUpTime milliseconds, hides it, and
-     * schedules itself again. mSubscription holds only the latest cycle.
+     * schedules itself again. A new cycle ends the one before, and a released player starts none.
      */
     private void showFingerprint(final TextView tv, final int showUpTime) {
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+        }
         mSubscription = Observable.just(true).subscribeOn(Schedulers.io())
             .delay((long) (10 + Math.random() * 10), TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
@@ -368,7 +391,9 @@ public class ResourcePlayer extends FrameLayout {
                     tv.setVisibility(View.VISIBLE);
                     tv.postDelayed(() -> {
                         tv.setVisibility(View.GONE);
-                        showFingerprint(tv, showUpTime);
+                        if (mMediaPlayerView != null) {
+                            showFingerprint(tv, showUpTime);
+                        }
                     }, showUpTime);
                 }
 
@@ -422,8 +447,11 @@ public class ResourcePlayer extends FrameLayout {
                 ((PlayResourceLoader)mPresenter).playerParam.getPlayerEventListener().onPrepared(new Gson().toJson(playResource));
                 PlayResourceLoader resourceLoader = (PlayResourceLoader) mPresenter;
                 // The server's version is saved before playback is dispatched, so getApiVersion()
-                // in the play methods returns it.
-                resourceLoader.resourceService.saveApiVersion(resourceLoader.context, playResource.getVersion());
+                // in the play methods returns it. The retry after a decoding error keeps the mode
+                // that it switched to.
+                if (!isTryLoadResource) {
+                    resourceLoader.resourceService.saveApiVersion(resourceLoader.context, playResource.getVersion());
+                }
                 switch (playResource.getType()) {
                     case VIDEO:
                         playOnline(playResource, playerParam);
@@ -479,14 +507,14 @@ public class ResourcePlayer extends FrameLayout {
     }
 
     /**
-     * Only a player that is actually playing is paused. The offline server is flagged as paused
-     * either way.
+     * A player that plays, or waits to play while it buffers, is paused. The offline server is
+     * flagged as paused either way.
      */
     public void pause() {
         if (mMediaPlayerView != null) {
             ExoPlayerView exoPlayerView = (ExoPlayerView) mMediaPlayerView;
             SimpleExoPlayer player = exoPlayerView.exoPlayer;
-            if (player != null && player.isPlaying()) {
+            if (player != null && player.getPlayWhenReady()) {
                 player.setPlayWhenReady(false);
                 exoPlayerView.onPause();
             }
@@ -551,7 +579,8 @@ public class ResourcePlayer extends FrameLayout {
             } else {
                 duration = 0L;
             }
-            return duration / 1000;
+            // An unknown duration reads as 0.
+            return duration == C.TIME_UNSET ? 0 : duration / 1000;
         }
         return 0;
     }
@@ -651,7 +680,10 @@ public class ResourcePlayer extends FrameLayout {
         isTryLoadResource = false;
         // stop the local http server once no player uses it any more
         OfflineServerManager offlineServerManager = OfflineServerManager.getInstance();
-        offlineServerManager.refCount.decrementAndGet();
+        if (isPlayOffline) {
+            offlineServerManager.refCount.decrementAndGet();
+        }
+        isPlayOffline = false;
         // The server is stopped once no player holds a reference. The count is reset to 0 so it
         // never stays negative after unmatched releases.
         if (offlineServerManager.refCount.get() <= 0) {

@@ -12,6 +12,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.liulishuo.okdownload.OkDownloadProvider;
 import com.weldemex.cloud.TestCloud;
 import com.weldemex.cloud.core.biz.ResourceServiceImpl;
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -101,6 +104,7 @@ public class ResourcePlayerTest {
             assertTrue(path, cloud.requested(path));
         }
         assertFalse(cloud.requested("/v1/sd.m3u8"));
+        assertTrue(VideoCache.getInstance(context).getCacheSpace() > 0);
     }
 
     @Test
@@ -125,13 +129,25 @@ public class ResourcePlayerTest {
         playUntilReady(player, param("v1"));
         assertEquals(List.of(), cloud.server.requests);
         assertTrue(((ExoPlayerView) player.mMediaPlayerView).exoPlayer.getCurrentTrackGroups().length > 1);
+        // loaded offline again (the first load's player stops), and another player that played
+        // online is released
+        SimpleExoPlayer first = ((ExoPlayerView) player.mMediaPlayerView).exoPlayer;
+        playUntilReady(player, param("v1"));
+        assertEquals(Player.STATE_IDLE, first.getPlaybackState());
+        ResourcePlayer other = new ResourcePlayer(context);
+        playUntilReady(other, param("v2"));
+        other.release();
         new Socket("localhost", 8800).close();
         player.release();
-        try {
-            new Socket("localhost", 8800).close();
-            throw new AssertionError("the offline server still listens");
-        } catch (java.net.ConnectException expected) {
-        }
+        // the socket closes once the server's thread has left accept
+        assertTrue("the offline server still listens", waitFor(() -> {
+            try {
+                new Socket("localhost", 8800).close();
+                return false;
+            } catch (IOException closed) {
+                return true;
+            }
+        }));
     }
 
     @Test
@@ -186,6 +202,12 @@ public class ResourcePlayerTest {
         assertFalse(player.isPlaying());
         player.play();
         assertTrue(player.isPlaying());
+        // paused while buffering after a seek: it stays paused once ready
+        player.seekTo(0);
+        player.pause();
+        assertTrue(waitFor(() -> ((ExoPlayerView) player.mMediaPlayerView).exoPlayer.getPlaybackState() == Player.STATE_READY));
+        assertFalse(player.isPlaying());
+        player.play();
         player.seekTo(3);
         assertEquals(3, player.getCurrentPosition());
         player.seekTo(90);
@@ -261,6 +283,8 @@ public class ResourcePlayerTest {
         int[] ticks = {0};
         waitFor(() -> ++ticks[0] > 20);
         assertEquals(2, cloud.server.requests.stream().filter(r -> r.startsWith("/play?resNo=v1")).count());
+        // the retry plays with the other encryption mode
+        assertEquals(1, player.getApiVersion());
 
         player.load(null);
         assertEquals("播放器参数不能为空", ShadowToast.getTextOfLatestToast());

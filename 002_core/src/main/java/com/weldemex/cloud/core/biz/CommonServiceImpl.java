@@ -20,6 +20,11 @@ public class CommonServiceImpl implements CommonService {
 
     @Override
     public Observable<String> getUrl(String url) {
+        return getBytes(url).map(body -> new String(body, StandardCharsets.UTF_8));
+    }
+
+    @Override
+    public Observable<byte[]> getBytes(String url) {
         return Observable.fromCallable(() -> {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(8000);
@@ -36,7 +41,7 @@ public class CommonServiceImpl implements CommonService {
                         body.write(buffer, 0, n);
                     }
                 }
-                return new String(body.toByteArray(), StandardCharsets.UTF_8);
+                return body.toByteArray();
             } finally {
                 connection.disconnect();
             }

@@ -137,11 +137,13 @@ public class M3U8DownloadProxy implements ProxyListener {
      * keyUrls 该M3U8中需要本地化的key文件
      */
     private void downloadM3U8Keys(M3U8Resource m3U8Resource) {
-        // Each key URL gets its own request and its own subscription.
+        // Each key URL gets its own request and its own subscription. The responses come later,
+        // so they are saved in this resource's folder even if another resource has set the field.
+        final File keyDirectory = mResourceFileDirectory;
         for (final String keyUrl : m3U8Resource.getKeyUrls()) {
-            mCommonService.getUrl(keyUrl).subscribe(new SubscriberProcessor<String>() {
+            mCommonService.getBytes(keyUrl).subscribe(new SubscriberProcessor<byte[]>() {
                 @Override
-                public void onNext(String keyContent) {
+                public void onNext(byte[] keyContent) {
                     String fileName = "";
                     // The name is the text after "resNo=" up to the last "&token=". For example,
                     // "...resNo=k1&token=t" gives "k1".
@@ -150,12 +152,12 @@ public class M3U8DownloadProxy implements ProxyListener {
                         fileName = matcher.group(1);
                     }
                     if (!TextUtils.isEmpty(fileName)) {
-                        File keyFile = new File(mResourceFileDirectory, fileName);
+                        File keyFile = new File(keyDirectory, fileName);
                         // Rejects names such as "../x" that resolve outside the resource folder.
-                        if (!isInsideDirectory(mResourceFileDirectory, keyFile)) {
+                        if (!isInsideDirectory(keyDirectory, keyFile)) {
                             throw new RuntimeException("invalid key filename!");
                         }
-                        FileIOUtils.writeFileFromString(keyFile, keyContent);
+                        FileIOUtils.writeFileFromBytes(keyFile, keyContent);
                     } else {
                         throw new RuntimeException("key filename can not null!");
                     }
@@ -226,6 +228,7 @@ public class M3U8DownloadProxy implements ProxyListener {
                                         isCancel = m3u8.getStatus() == 5;
                                     }
                                     subscriber.onNext(isCancel);
+                                    subscriber.onCompleted();
                                 }
                             });
                         }
@@ -245,9 +248,10 @@ public class M3U8DownloadProxy implements ProxyListener {
                                 Log.i("maihe", "is run download task, total:" +downloadTasks.size() + ", current:" + currentIndex[0]);
                                 final DownloadTask downloadTask = downloadTasks.get(currentIndex[0]);
                                 StatusUtil.Status status = StatusUtil.getStatus(downloadTasks.get(currentIndex[0]));
-                                // A file already present at start counts as done even if the
-                                // library has no record of it.
-                                if (isFileDownloaded(downloadedFiles, downloadTask.getUrl())) {
+                                // A file already present at start counts as done when the library
+                                // has no record of it. One with a record (IDLE) is resumed.
+                                if (status == StatusUtil.Status.UNKNOWN
+                                        && isFileDownloaded(downloadedFiles, downloadTask.getUrl())) {
                                     status = StatusUtil.Status.COMPLETED;
                                 }
                                 Log.i("maihe-status", status.name() + "");
