@@ -56,6 +56,21 @@ public class LocalHttpServer extends Thread {
         }
     }
 
+    /**
+     * Ends the accept loop and the client threads, and closes the socket.
+     */
+    public void shutdown() {
+        running = false;
+        try {
+            for (Thread thread : workerThreads) {
+                thread.interrupt();
+            }
+            workerThreads.clear();
+            serverSocket.close();
+        } catch (Exception ignored) {
+        }
+    }
+
     @Override
     public synchronized void start() {
         if (running) return;

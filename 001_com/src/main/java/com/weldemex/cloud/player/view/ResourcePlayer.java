@@ -202,17 +202,12 @@ public class ResourcePlayer extends FrameLayout {
         isPlayOffline = true;
         LocalHttpServer oldServer = offlineServerManager.server;
         if (oldServer != null) {
-            oldServer.running = false;
             oldServer.interrupt();
+            oldServer.shutdown();
             try {
-                for (Thread thread : oldServer.workerThreads) {
-                    thread.interrupt();
-                }
-                oldServer.workerThreads.clear();
-                oldServer.serverSocket.close();
                 // the port is free once the old thread has left accept
                 oldServer.join();
-            } catch (Exception ignored) {
+            } catch (InterruptedException ignored) {
             }
         }
         LocalHttpServer.HandlerEntry config = new LocalHttpServer.HandlerEntry();
@@ -689,15 +684,7 @@ public class ResourcePlayer extends FrameLayout {
         if (offlineServerManager.refCount.get() <= 0) {
             LocalHttpServer server = offlineServerManager.server;
             if (server != null) {
-                server.running = false;
-                try {
-                    for (Thread thread : server.workerThreads) {
-                        thread.interrupt();
-                    }
-                    server.workerThreads.clear();
-                    server.serverSocket.close();
-                } catch (Exception ignored) {
-                }
+                server.shutdown();
             }
             offlineServerManager.refCount.set(0);
         }
