@@ -197,7 +197,8 @@ public class ResourcePlayerTest {
         playUntilReady(player, param("v1"));
         assertTrue(player.isPlaying());
         assertEquals(4, player.getDuration());
-        assertEquals(4, player.getBufferedPosition());
+        // playback is ready before the last segment has loaded
+        assertTrue(waitFor(() -> player.getBufferedPosition() == 4));
         player.pause();
         assertFalse(player.isPlaying());
         player.play();

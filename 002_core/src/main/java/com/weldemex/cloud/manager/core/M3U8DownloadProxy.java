@@ -35,6 +35,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -59,6 +61,11 @@ public class M3U8DownloadProxy implements ProxyListener {
      */
     public File            mResourceFileDirectory;
     public boolean mIsCancel;
+    /**
+     * Each resource's current polling loop. A loop ends once its resource has started a newer
+     * one, as after a cancel and an enqueue that came before the old loop saw the pause.
+     */
+    private static final Map<String, Object> sPollings = new ConcurrentHashMap<>();
 
     /**
      * Throws if the parent download directory cannot be created. The services are built only when
@@ -213,8 +220,19 @@ public class M3U8DownloadProxy implements ProxyListener {
             }
 
             // Polls every 200 ms. Each tick rereads the stored status and advances at most one
-            // segment, so segments download strictly one after another.
+            // segment, so segments download strictly one after another. Once the index has passed
+            // every segment, or a newer loop has started, polling ends before another tick reads
+            // the record.
+            final Object polling = new Object();
+            sPollings.put(resourceTask.getNo(), polling);
             Observable.interval(200, TimeUnit.MILLISECONDS)
+                    .takeWhile(new Func1<Long, Boolean>() {
+                        @Override
+                        public Boolean call(Long aLong) {
+                            return sPollings.get(resourceTask.getNo()) == polling
+                                    && currentIndex[0] < downloadTasks.size();
+                        }
+                    })
                     .flatMap(new Func1<Long, Observable<Boolean>>() {
                         @Override
                         public Observable<Boolean> call(Long aLong) {

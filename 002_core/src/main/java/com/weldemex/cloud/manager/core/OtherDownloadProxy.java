@@ -33,12 +33,16 @@ public class OtherDownloadProxy implements ProxyListener {
 
     /**
      * Every file goes straight into the shared directory. A task rebuilt from the same url matches
-     * the earlier one, and status, cancel and enqueue all rely on that.
+     * the earlier one, and status, cancel and enqueue all rely on that. One connection per file,
+     * as for segments: okdownload 1.0.7 stops flushing a file split into blocks once one block has
+     * closed (it reads its stream map past the end, which throws on Android 10 and later), and
+     * the download never ends.
      */
     private DownloadTask downloadTaskBuild(String url) {
         return new DownloadTask
                 .Builder(url, getDownloadParentFile())
-                .setMinIntervalMillisCallbackProcess(100).build();
+                .setMinIntervalMillisCallbackProcess(100)
+                .setConnectionCount(1).build();
     }
 
     @Override
@@ -109,7 +113,9 @@ public class OtherDownloadProxy implements ProxyListener {
             return new DownloadInfo(0, 0, DownloadInfo.Status.COMPLETED);
         }
 
-        BreakpointInfo info = StatusUtil.getCurrentInfo(downloadTask);
+        // The live record, read only through its totals: they take a snapshot of the blocks, which
+        // a running download may be laying out, where a copy of the record would throw.
+        BreakpointInfo info = downloadTask.getInfo();
         if (info == null) {
             return new DownloadInfo(0, 0, DownloadInfo.Status.NONE);
         }
