@@ -2,7 +2,6 @@ package player.view;
 
 import player.datasource.DataSourceFactoryWrapper;
 import player.datasource.HttpDataSourceFactory;
-import player.core.MediaSourceListenerAdapter;
 import player.core.VideoPlayer;
 
 import android.content.Context;
@@ -54,7 +53,7 @@ public class ExoPlayerView extends PlayerView implements VideoPlayer {
     }
 
     // Reports HTTP response errors and key decryption failures as resource errors
-    public MediaSourceEventListener loadErrorListener = new MediaSourceListenerAdapter() {
+    public MediaSourceEventListener loadErrorListener = new MediaSourceEventListener() {
         @Override
         public void onLoadError(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId,
                                 LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error,
