@@ -20,11 +20,8 @@ public class PlayUrlSubscriber extends SubscriberProcessor<String> {
         this.position = position;
     }
 
-    /**
-     * The player view must be an ExoPlayerView, or this cast throws.
-     */
     @Override public void onNext(String subtitle) {
-        ((ExoPlayerView) playerCallback.resourcePlayer.mMediaPlayerView)
+        playerCallback.resourcePlayer.mMediaPlayerView
                 .playWithSubtitle(playerCallback.resourcePlayer.getApiVersion(), item.getUrl(),
                         subtitle, position);
     }

@@ -110,7 +110,7 @@ public class LocalHttpServer extends Thread {
                 Thread t = new ClientHandlerThread(httpService, con);
                 t.setDaemon(true);
                 t.start();
-                workerThreads.add((ClientHandlerThread) t);
+                workerThreads.add(t);
             }
         } catch (IOException e) {
             running = false;

@@ -1,12 +1,9 @@
 package com.weldemex.cloud.player.view;
 
-import player.core.VideoPlayer;
-import player.core.WebPlayer;
 import app.offline.server.LocalHttpServer;
 import app.offline.server.OfflineM3U8Handler;
 import sdk.player.core.internal.server.OfflineServerManager;
 import player.resource.PlayResourceLoader;
-import player.resource.PlayResourceProvider;
 import player.view.ExoPlayerView;
 import player.view.JsWebView;
 import player.view.PlayUrlSubscriber;
@@ -65,12 +62,12 @@ import rx.schedulers.Schedulers;
 public class ResourcePlayer extends FrameLayout {
     public ImageView ivWatermark;
     public TextView tvFingerprint;
-    public VideoPlayer mMediaPlayerView;
-    public WebPlayer mPagePlayerView;
+    public ExoPlayerView mMediaPlayerView;
+    public JsWebView mPagePlayerView;
     public boolean isTryLoadResource;
     public boolean isPlayOffline;
 
-    public PlayResourceProvider mPresenter;
+    public PlayResourceLoader mPresenter;
     public ResourceService mResourceService;
 
     public Subscription mSubscription;
@@ -107,7 +104,7 @@ public class ResourcePlayer extends FrameLayout {
 
     private void playLocalResourceOnline(PlayerParam playerParam) {
         initLocalResourceView(playerParam);
-        ((ExoPlayerView) mMediaPlayerView).playPlaylist(0, playerParam.getLocalUri());
+        mMediaPlayerView.playPlaylist(0, playerParam.getLocalUri());
     }
 
     /**
@@ -119,18 +116,18 @@ public class ResourcePlayer extends FrameLayout {
         isSwitchPlaylist = false;
         if (mMediaPlayerView == null) {
             mMediaPlayerView = new ExoPlayerView(mContext);
-            addView((View) mMediaPlayerView);
+            addView(mMediaPlayerView);
         }
 
         PlayerEventListener playerEventListener = new PlayerListenerProxy(playerParam, null);
-        ((ExoPlayerView) mMediaPlayerView).eventListener = playerEventListener;
+        mMediaPlayerView.eventListener = playerEventListener;
         if (!isSwitchPlaylist) {
-            int startPosition = ((PlayResourceLoader) mPresenter).getStartPosition();
+            int startPosition = mPresenter.getStartPosition();
 
-            ((ExoPlayerView) mMediaPlayerView).initPlayer(startPosition);
+            mMediaPlayerView.initPlayer(startPosition);
             isSwitchPlaylist = false;
         }
-        ((PlayResourceLoader)mPresenter).playerParam.getPlayerEventListener().onPrepared(new Gson().toJson(playerParam));
+        mPresenter.playerParam.getPlayerEventListener().onPrepared(new Gson().toJson(playerParam));
 
         return playerEventListener;
     }
@@ -141,16 +138,16 @@ public class ResourcePlayer extends FrameLayout {
     private PlayerEventListener initVideoView(PlayResource playResource, PlayerParam param) {
         if (mMediaPlayerView == null) {
             mMediaPlayerView = new ExoPlayerView(mContext);
-            addView((View) mMediaPlayerView);
+            addView(mMediaPlayerView);
         }
 
         PlayerEventListener playerEventListener = new PlayerListenerProxy(param, playResource);
-        ((ExoPlayerView) mMediaPlayerView).eventListener = playerEventListener;
+        mMediaPlayerView.eventListener = playerEventListener;
 
         if (!isSwitchPlaylist) {
-            int startPosition = ((PlayResourceLoader) mPresenter).getStartPosition();
+            int startPosition = mPresenter.getStartPosition();
 
-            ((ExoPlayerView) mMediaPlayerView).initPlayer(startPosition);
+            mMediaPlayerView.initPlayer(startPosition);
             isSwitchPlaylist = false;
         }
 
@@ -163,25 +160,24 @@ public class ResourcePlayer extends FrameLayout {
      */
     private void playOnline(final PlayResource playResource, PlayerParam playerParam) {
         final PlayerEventListener playerEventListener = initVideoView(playResource, playerParam);
-        ((PlayResourceLoader) mPresenter).loadPlaylistItems().subscribe(new PlayerCallback<M3U8Item>() {
+        mPresenter.loadPlaylistItems().subscribe(new PlayerCallback<M3U8Item>() {
 
             @Override
             public void onNext(M3U8Item m3U8Item) {
-                PlayResourceLoader loader = (PlayResourceLoader) mPresenter;
                 HashMap<String, String> hashMap = new HashMap<>();
-                hashMap.put("isPreview", loader.playResource.getArgs().isPreview() + "");
-                playerEventListener.onVideoPrepared(loader.definitions, hashMap);
+                hashMap.put("isPreview", mPresenter.playResource.getArgs().isPreview() + "");
+                playerEventListener.onVideoPrepared(mPresenter.definitions, hashMap);
                 List<PlayResource.Subtitle> subtitles = playResource.getArgs().getSubtitles();
                 long offset = playResource.getArgs().getHeadLength() + playResource.getArgs().getLength();
                 if (subtitles != null && subtitles.size() > 0 && playResource.getArgs().getHeadLength() > 0) {
-                    ((PlayResourceLoader)mPresenter).downloadSubtitle(((PlayResourceLoader)mPresenter).playResource)
+                    mPresenter.downloadSubtitle(mPresenter.playResource)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new PlayUrlSubscriber(this, m3U8Item, offset));
                 } else if (subtitles != null && subtitles.size() > 0) {
-                    ((ExoPlayerView) mMediaPlayerView).playWithSubtitle(getApiVersion(), m3U8Item.getUrl(),
+                    mMediaPlayerView.playWithSubtitle(getApiVersion(), m3U8Item.getUrl(),
                         subtitles.get(0).getUrl(), offset);
                 } else {
-                    ((ExoPlayerView) mMediaPlayerView).playPlaylist(getApiVersion(), m3U8Item.getUrl());
+                    mMediaPlayerView.playPlaylist(getApiVersion(), m3U8Item.getUrl());
                 }
             }
         });
@@ -240,9 +236,9 @@ public class ResourcePlayer extends FrameLayout {
         // Offline subtitles start at offset 0. Online playback shifts them by head length plus
         // length.
         if (null != file) {
-            ((ExoPlayerView) mMediaPlayerView).playWithSubtitle(getApiVersion(), url, file.getAbsolutePath(), 0);
+            mMediaPlayerView.playWithSubtitle(getApiVersion(), url, file.getAbsolutePath(), 0);
         } else {
-            ((ExoPlayerView) mMediaPlayerView).playPlaylist(getApiVersion(), url);
+            mMediaPlayerView.playPlaylist(getApiVersion(), url);
         }
     }
 
@@ -254,30 +250,29 @@ public class ResourcePlayer extends FrameLayout {
         if (mMediaPlayerView == null) {
             mMediaPlayerView = new ExoPlayerView(mContext);
         }
-        if (!isContainView((View) mMediaPlayerView)) {
-            addView((View) mMediaPlayerView);
+        if (!isContainView(mMediaPlayerView)) {
+            addView(mMediaPlayerView);
         }
-        ((ExoPlayerView) mMediaPlayerView).eventListener = param.getPlayerEventListener();
-        ((ExoPlayerView) mMediaPlayerView).initPlayer(param.getInitPos());
-        ((ExoPlayerView) mMediaPlayerView).playPlaylist(getApiVersion(), playResource.getArgs().getPlaylist());
+        mMediaPlayerView.eventListener = param.getPlayerEventListener();
+        mMediaPlayerView.initPlayer(param.getInitPos());
+        mMediaPlayerView.playPlaylist(getApiVersion(), playResource.getArgs().getPlaylist());
     }
 
     private void initDocument(PlayResource playResource, PlayerParam param) {
         mPagePlayerView = new JsWebView(mContext);
         PlayerEventListener playerEventListener = param.getPlayerEventListener();
-        ((JsWebView) mPagePlayerView).eventListener = playerEventListener;
-        JsWebView jsWebView = (JsWebView) mPagePlayerView;
+        mPagePlayerView.eventListener = playerEventListener;
         // The parameters are appended with '&', so the URL from the resource must already carry a
         // query string. The user's id and name are encoded for the query.
-        jsWebView.url = playResource.getArgs().getWebViewUrl()
+        mPagePlayerView.url = playResource.getArgs().getWebViewUrl()
                 + String.format("&sdkVersion=%s&sdkType=android&userId=%s&userName=%s",
                 "1.0.5", Uri.encode(param.getUserId()), Uri.encode(param.getUserName()));
         // JsBridge is a singleton, so it is re-initialised for each document, and release()
         // destroys it.
-        JsBridge.getInstance().init(jsWebView.context, jsWebView, jsWebView.eventListener)
+        JsBridge.getInstance().init(mPagePlayerView.context, mPagePlayerView, mPagePlayerView.eventListener)
                 .addJsAction("pagechanged", JsPageChangeAction.class).addJsAction("ready", JsReadyAction.class);
-        jsWebView.loadUrl(jsWebView.url);
-        addView((JsWebView) mPagePlayerView);
+        mPagePlayerView.loadUrl(mPagePlayerView.url);
+        addView(mPagePlayerView);
     }
 
     public final int getApiVersion() {
@@ -425,27 +420,25 @@ public class ResourcePlayer extends FrameLayout {
         isSwitchPlaylist = false;
 
         // only a completely downloaded resource is played offline
-        PlayResourceLoader loader = (PlayResourceLoader) mPresenter;
-        M3U8Resource m3U8Resource = loader.downloadService.getM3U8Resource(playerParam.getResNo());
-        if (!loader.downloadService.isComplete(m3U8Resource)) {
+        M3U8Resource m3U8Resource = mPresenter.downloadService.getM3U8Resource(playerParam.getResNo());
+        if (!mPresenter.downloadService.isComplete(m3U8Resource)) {
             m3U8Resource = null;
         }
         if (m3U8Resource != null) {
-            ((PlayResourceLoader)mPresenter).playerParam.getPlayerEventListener().onPrepared(new Gson().toJson(m3U8Resource));
+            mPresenter.playerParam.getPlayerEventListener().onPrepared(new Gson().toJson(m3U8Resource));
             playOffline(m3U8Resource, playerParam);
             return;
         }
-        ((PlayResourceLoader) mPresenter).fetchPlayResource().subscribe(new SubscriberProcessor<PlayResource>() {
+        mPresenter.fetchPlayResource().subscribe(new SubscriberProcessor<PlayResource>() {
 
             @Override
             public void onNext(PlayResource playResource) {
-                ((PlayResourceLoader)mPresenter).playerParam.getPlayerEventListener().onPrepared(new Gson().toJson(playResource));
-                PlayResourceLoader resourceLoader = (PlayResourceLoader) mPresenter;
+                mPresenter.playerParam.getPlayerEventListener().onPrepared(new Gson().toJson(playResource));
                 // The server's version is saved before playback is dispatched, so getApiVersion()
                 // in the play methods returns it. The retry after a decoding error keeps the mode
                 // that it switched to.
                 if (!isTryLoadResource) {
-                    resourceLoader.resourceService.saveApiVersion(resourceLoader.context, playResource.getVersion());
+                    mPresenter.resourceService.saveApiVersion(mPresenter.context, playResource.getVersion());
                 }
                 switch (playResource.getType()) {
                     case VIDEO:
@@ -466,7 +459,7 @@ public class ResourcePlayer extends FrameLayout {
             }
 
             public void onError(ResourceError resourceError) {
-                ((PlayResourceLoader)mPresenter).playerParam.getPlayerEventListener().onError(resourceError);
+                mPresenter.playerParam.getPlayerEventListener().onError(resourceError);
             }
         });
     }
@@ -478,8 +471,7 @@ public class ResourcePlayer extends FrameLayout {
      */
     public void play() {
         if (mMediaPlayerView != null) {
-            ExoPlayerView exoPlayerView = (ExoPlayerView) mMediaPlayerView;
-            SimpleExoPlayer player = exoPlayerView.exoPlayer;
+            SimpleExoPlayer player = mMediaPlayerView.exoPlayer;
             if (player != null) {
                 if (player.getPlaybackState() == Player.STATE_IDLE) {
                     player.retry();
@@ -492,7 +484,7 @@ public class ResourcePlayer extends FrameLayout {
                     player.seekTo(player.getCurrentWindowIndex(), Math.max(position, 0L));
                 }
                 player.setPlayWhenReady(true);
-                exoPlayerView.onResume();
+                mMediaPlayerView.onResume();
             }
         }
         LocalHttpServer server = OfflineServerManager.getInstance().server;
@@ -507,11 +499,10 @@ public class ResourcePlayer extends FrameLayout {
      */
     public void pause() {
         if (mMediaPlayerView != null) {
-            ExoPlayerView exoPlayerView = (ExoPlayerView) mMediaPlayerView;
-            SimpleExoPlayer player = exoPlayerView.exoPlayer;
+            SimpleExoPlayer player = mMediaPlayerView.exoPlayer;
             if (player != null && player.getPlayWhenReady()) {
                 player.setPlayWhenReady(false);
-                exoPlayerView.onPause();
+                mMediaPlayerView.onPause();
             }
         }
         LocalHttpServer server = OfflineServerManager.getInstance().server;
@@ -527,7 +518,7 @@ public class ResourcePlayer extends FrameLayout {
     public void seekTo(int position) {
         if (mMediaPlayerView != null) {
             int positionMs = position * 1000;
-            SimpleExoPlayer player = ((ExoPlayerView) mMediaPlayerView).exoPlayer;
+            SimpleExoPlayer player = mMediaPlayerView.exoPlayer;
             if (player != null) {
                 long seekPosition = positionMs;
                 long duration = player.getDuration();
@@ -541,7 +532,7 @@ public class ResourcePlayer extends FrameLayout {
 
     public void setSpeed(float rate) {
         if (mMediaPlayerView != null) {
-            SimpleExoPlayer player = ((ExoPlayerView) mMediaPlayerView).exoPlayer;
+            SimpleExoPlayer player = mMediaPlayerView.exoPlayer;
             if (player != null) {
                 player.setPlaybackParameters(new PlaybackParameters(rate));
             }
@@ -552,12 +543,12 @@ public class ResourcePlayer extends FrameLayout {
      * Positions are reported in whole seconds; integer division truncates, so 1999 ms reads as 1.
      */
     public long getCurrentPosition() {
-        return mMediaPlayerView != null ? ((ExoPlayerView) mMediaPlayerView).getCurrentPosition() / 1000 : 0;
+        return mMediaPlayerView != null ? mMediaPlayerView.getCurrentPosition() / 1000 : 0;
     }
 
     public long getBufferedPosition() {
         if (mMediaPlayerView != null) {
-            SimpleExoPlayer player = ((ExoPlayerView) mMediaPlayerView).exoPlayer;
+            SimpleExoPlayer player = mMediaPlayerView.exoPlayer;
             long bufferedPosition = player != null ? player.getBufferedPosition() : 0L;
             return bufferedPosition / 1000;
         }
@@ -566,11 +557,10 @@ public class ResourcePlayer extends FrameLayout {
 
     public long getDuration() {
         if (mMediaPlayerView != null) {
-            ExoPlayerView exoPlayerView = (ExoPlayerView) mMediaPlayerView;
             long duration;
-            if (exoPlayerView.exoPlayer != null) {
-                duration = exoPlayerView.exoPlayer.getDuration();
-                exoPlayerView.duration = duration;
+            if (mMediaPlayerView.exoPlayer != null) {
+                duration = mMediaPlayerView.exoPlayer.getDuration();
+                mMediaPlayerView.duration = duration;
             } else {
                 duration = 0L;
             }
@@ -585,19 +575,19 @@ public class ResourcePlayer extends FrameLayout {
      * at the stored start position.
      */
     public void switchPlaylist() {
-        if (((PlayResourceLoader) mPresenter).followToken != null) {
+        if (mPresenter.followToken != null) {
             isSwitchPlaylist = true;
-            ((PlayResourceLoader) mPresenter).refreshPlayResource()
+            mPresenter.refreshPlayResource()
                 .subscribe(new SubscriberProcessor<PlayResource>() {
 
                     @Override
                     public void onNext(PlayResource playResource) {
-                        playOnline(playResource, ((PlayResourceLoader) mPresenter).playerParam);
-                        ((PlayResourceLoader)mPresenter).playerParam.getPlayerEventListener().onSwitchPlaylistPrepared(playResource.getArgs().getPlaylistType());
+                        playOnline(playResource, mPresenter.playerParam);
+                        mPresenter.playerParam.getPlayerEventListener().onSwitchPlaylistPrepared(playResource.getArgs().getPlaylistType());
                     }
 
                     public void onError(ResourceError resourceError) {
-                        ((PlayResourceLoader)mPresenter).playerParam.getPlayerEventListener().onError(resourceError);
+                        mPresenter.playerParam.getPlayerEventListener().onError(resourceError);
                     }
                 });
         } else {
@@ -606,15 +596,15 @@ public class ResourcePlayer extends FrameLayout {
     }
 
     public void switchDefinition(ResourceDefinition definition) {
-        String url = ((PlayResourceLoader) mPresenter).definitionUrls.get(definition);
+        String url = mPresenter.definitionUrls.get(definition);
         if (!TextUtils.isEmpty(url)) {
-            ((ExoPlayerView) mMediaPlayerView).playPlaylist(getApiVersion(), url);
+            mMediaPlayerView.playPlaylist(getApiVersion(), url);
         }
     }
 
     public boolean isPlaying() {
         if (mMediaPlayerView != null) {
-            SimpleExoPlayer player = ((ExoPlayerView) mMediaPlayerView).exoPlayer;
+            SimpleExoPlayer player = mMediaPlayerView.exoPlayer;
             return player != null ? player.isPlaying() : false;
         }
         return false;
@@ -622,13 +612,13 @@ public class ResourcePlayer extends FrameLayout {
 
     public void prevPage() {
         if (mPagePlayerView != null) {
-            ((JsWebView) mPagePlayerView).callJs("javascript:(sendToPlayer({action: 'prevPage'}))");
+            mPagePlayerView.callJs("javascript:(sendToPlayer({action: 'prevPage'}))");
         }
     }
 
     public void nextPage() {
         if (mPagePlayerView != null) {
-            ((JsWebView) mPagePlayerView).callJs("javascript:(sendToPlayer({action: 'nextPage'}))");
+            mPagePlayerView.callJs("javascript:(sendToPlayer({action: 'nextPage'}))");
         }
     }
 
@@ -637,30 +627,29 @@ public class ResourcePlayer extends FrameLayout {
      */
     public void setCurrentPage(int page) {
         if (mPagePlayerView != null) {
-            ((JsWebView) mPagePlayerView).callJs(
+            mPagePlayerView.callJs(
                     String.format("sendToPlayer({action: 'setCurrentPage', data: %d})", page - 1));
         }
     }
 
     /**
      * The position is saved in seconds before the player is released, because getCurrentPosition()
-     * is not read again afterwards. This step assumes mPresenter is a PlayResourceLoader.
+     * is not read again afterwards.
      */
     public void release() {
         if (mMediaPlayerView != null) {
-            PlayResourceLoader loader = (PlayResourceLoader) mPresenter;
-            loader.resourceService.savePosition(loader.context, loader.playerParam.getResNo(),
-                    (int) (((ExoPlayerView) mMediaPlayerView).getCurrentPosition() / 1000));
-            removeView((View) mMediaPlayerView);
+            mPresenter.resourceService.savePosition(mPresenter.context, mPresenter.playerParam.getResNo(),
+                    (int) (mMediaPlayerView.getCurrentPosition() / 1000));
+            removeView(mMediaPlayerView);
 
-            if (((ExoPlayerView) mMediaPlayerView).exoPlayer != null) {
-                ((ExoPlayerView)  mMediaPlayerView).exoPlayer.release();
+            if (mMediaPlayerView.exoPlayer != null) {
+                mMediaPlayerView.exoPlayer.release();
             }
             mMediaPlayerView = null;
 
         }
         if (mPagePlayerView != null) {
-            removeView((View) mPagePlayerView);
+            removeView(mPagePlayerView);
             JsBridge.getInstance().destroy();
             mPagePlayerView = null;
         }
@@ -734,9 +723,8 @@ public class ResourcePlayer extends FrameLayout {
                 watermarkAdded = true;
             }
             if (playbackState == Player.STATE_ENDED) {
-                PlayResourceLoader loader = (PlayResourceLoader) mPresenter;
-                loader.resourceService.savePosition(loader.context, loader.playerParam.getResNo(),
-                    (int) (((ExoPlayerView) mMediaPlayerView).getCurrentPosition() / 1000));
+                mPresenter.resourceService.savePosition(mPresenter.context, mPresenter.playerParam.getResNo(),
+                    (int) (mMediaPlayerView.getCurrentPosition() / 1000));
             }
             listener.onPlayerStateChanged(playWhenReady, playbackState);
         }

@@ -49,7 +49,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import player.view.ExoPlayerView;
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.TestScheduler;
 
@@ -128,10 +127,10 @@ public class ResourcePlayerTest {
 
         playUntilReady(player, param("v1"));
         assertEquals(List.of(), cloud.server.requests);
-        assertTrue(((ExoPlayerView) player.mMediaPlayerView).exoPlayer.getCurrentTrackGroups().length > 1);
+        assertTrue(player.mMediaPlayerView.exoPlayer.getCurrentTrackGroups().length > 1);
         // loaded offline again (the first load's player stops), and another player that played
         // online is released
-        SimpleExoPlayer first = ((ExoPlayerView) player.mMediaPlayerView).exoPlayer;
+        SimpleExoPlayer first = player.mMediaPlayerView.exoPlayer;
         playUntilReady(player, param("v1"));
         assertEquals(Player.STATE_IDLE, first.getPlaybackState());
         ResourcePlayer other = new ResourcePlayer(context);
@@ -172,7 +171,7 @@ public class ResourcePlayerTest {
         events.clear();
         player.load(param("d1").setUserId("u1").setUserName("n1").build());
         assertTrue(waitFor(() -> player.mPagePlayerView != null));
-        WebView webView = (WebView) player.mPagePlayerView;
+        WebView webView = player.mPagePlayerView;
         assertEquals(cloud.server.host + "/d1/index.html?resNo=d1&sdkVersion=1.0.5&sdkType=android&userId=u1&userName=n1",
                 shadowOf(webView).getLastLoadedUrl());
         player.prevPage();
@@ -206,7 +205,7 @@ public class ResourcePlayerTest {
         // paused while buffering after a seek: it stays paused once ready
         player.seekTo(0);
         player.pause();
-        assertTrue(waitFor(() -> ((ExoPlayerView) player.mMediaPlayerView).exoPlayer.getPlaybackState() == Player.STATE_READY));
+        assertTrue(waitFor(() -> player.mMediaPlayerView.exoPlayer.getPlaybackState() == Player.STATE_READY));
         assertFalse(player.isPlaying());
         player.play();
         player.seekTo(3);
@@ -214,7 +213,7 @@ public class ResourcePlayerTest {
         player.seekTo(90);
         assertEquals(4, player.getCurrentPosition());
         player.setSpeed(1.5f);
-        assertEquals(1.5f, ((ExoPlayerView) player.mMediaPlayerView).exoPlayer.getPlaybackParameters().speed, 0f);
+        assertEquals(1.5f, player.mMediaPlayerView.exoPlayer.getPlaybackParameters().speed, 0f);
     }
 
     @Test
