@@ -30,6 +30,7 @@ import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.util.Util;
@@ -133,9 +134,9 @@ public class ExoPlayerView extends PlayerView implements VideoPlayer {
             long position) {
 
         MediaSource videoSource = buildMediaSource(Uri.parse(videoUrl), apiVer);
-        // Selection flag 1 is the default flag, so the text track is chosen without user action.
+        // The default selection flag chooses the text track without user action.
         Format subtitleFormat =
-                Format.createTextSampleFormat(null, MimeTypes.TEXT_VTT, 1, "");
+                Format.createTextSampleFormat(null, MimeTypes.TEXT_VTT, C.SELECTION_FLAG_DEFAULT, "");
 
         // A plain file path parses to a URI with no scheme, which DefaultDataSource reads as a
         // local file. The duration is left unset.
@@ -163,13 +164,14 @@ public class ExoPlayerView extends PlayerView implements VideoPlayer {
         // DASH.
         @C.ContentType int type = Util.inferContentType(uri.getLastPathSegment());
         MediaSource mediaSource;
-        // Each source gets its own factory with 8000 ms connect and read timeouts, and apiVersion
-        // is passed through.
+        // Each source gets its own factory with the default connect and read timeouts (8 s), and
+        // apiVersion is passed through.
         DataSourceFactoryWrapper dataSourceFactory =
                 new DataSourceFactoryWrapper(getContext(), new HttpDataSourceFactory(getContext(),
                         Util.getUserAgent(this.getContext(), "Qiqiuyun-Player-1.0.5"),
                         new DefaultBandwidthMeter(), apiVersion,
-                        8000, 8000, false));
+                        DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS,
+                        DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, false));
         switch (type) {
             case C.TYPE_DASH:
                 mediaSource = new DashMediaSource.Factory(dataSourceFactory).createMediaSource(uri);

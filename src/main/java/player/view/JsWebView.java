@@ -21,11 +21,11 @@ public class JsWebView extends WebView implements WebPlayer {
         this.context = context;
     }
 
-    // evaluateJavascript is only available from API 19 on
+    // evaluateJavascript is only available from KitKat on
     public final void callJs(String script) {
-        // Below API 19 the script goes through loadUrl, which runs only javascript: URLs. Neither
+        // Before KitKat the script goes through loadUrl, which runs only javascript: URLs. Neither
         // path returns a result.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             loadUrl(script);
         } else {
             evaluateJavascript(script, null);

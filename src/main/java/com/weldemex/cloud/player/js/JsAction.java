@@ -41,10 +41,8 @@ public interface JsAction {
                         Gson gson = new Gson();
                         String json = gson.toJson(result);
                         String execJsStr = "javascript:"+callback+"("+json+")";
-                        //android版本变量
-                        int version = Build.VERSION.SDK_INT;
                         //因为该方法在 Android 4.4 版本才可使用，所以使用时需进行版本判断
-                        if (version < 19) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                             webview.loadUrl(execJsStr);
                         } else {
                             webview.evaluateJavascript(execJsStr, null);
