@@ -90,17 +90,12 @@ public class PlayResourceLoader implements PlayResourceProvider {
         followToken = playResource.getArgs().getFollowToken();
     }
 
-    private void setResource(PlayResource playResource) {
-        this.playResource = playResource;
-        followToken = playResource.getArgs().getFollowToken();
-    }
-
     @Override
     public Observable<PlayResource> fetchPlayResource() {
         return resourceService
                 .getPlayResource(playerParam.getResNo(), playerParam.getToken(), playerParam.getSSL(),
                         playerParam.getUserId(), playerParam.getUserName())
-                .doOnNext(this::setResource);
+                .doOnNext(this::setResourceAndToken);
     }
 
     @Override
@@ -150,14 +145,14 @@ public class PlayResourceLoader implements PlayResourceProvider {
         if (TextUtils.isEmpty(resourceNo)) {
             throw new RuntimeException("can not find resource no in Playlist");
         }
-        String configJson = Utils.getDownloadDirectory(1).getAbsolutePath();
+        String m3u8Directory = Utils.getDownloadDirectory(1).getAbsolutePath();
         //create path
-        final String downloadDir = configJson + "/" + resourceNo;
+        final String downloadDir = m3u8Directory + "/" + resourceNo;
         //create subtitle path
         File subtitleDir = new File(downloadDir + "/" + "subtitles");
         // Canonical paths reject a resource number whose ".." or separators would leave the
         // download directory.
-        if (!isWithinDirectory(new File(configJson), subtitleDir)) {
+        if (!isWithinDirectory(new File(m3u8Directory), subtitleDir)) {
             throw new RuntimeException("invalid resource no in Playlist");
         }
         if (!FileUtils.createOrExistsDir(subtitleDir)) {
@@ -176,14 +171,13 @@ public class PlayResourceLoader implements PlayResourceProvider {
 
         // The directory and the empty file already exist at this point. Download, parsing and the
         // write happen later, on a new thread, once subscribed.
-        return commonService.getUrl
-                (playResource.getArgs().getSubtitles().get(0).getUrl()).observeOn(Schedulers.newThread
-                ()).flatMap(subtitleContent -> {
+        return commonService.getUrl(playResource.getArgs().getSubtitles().get(0).getUrl())
+                .observeOn(Schedulers.newThread()).flatMap(subtitleContent -> {
             // getBytes uses the platform default charset.
             ByteArrayInputStream stream = new ByteArrayInputStream(subtitleContent.getBytes());
             WebvttParser parser = new WebvttParser();
-            FileIOUtils.writeFileFromString
-                    (subtitleFile, parser.parse(stream, playResource.getArgs().getHeadLength() * 1000));
+            FileIOUtils.writeFileFromString(subtitleFile,
+                    parser.parse(stream, playResource.getArgs().getHeadLength() * 1000));
             return Observable.just(subtitleFile.getAbsolutePath());
         });
     }

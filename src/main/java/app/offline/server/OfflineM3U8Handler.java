@@ -44,8 +44,8 @@ public class OfflineM3U8Handler implements HttpRequestHandler {
         if (host == null || !"localhost:8800".startsWith(host.getValue())) {
             return;
         }
-        String landlordUri = httpRequest.getRequestLine().getUri();
-        String uri = landlordUri.substring(1);
+        String requestUri = httpRequest.getRequestLine().getUri();
+        String uri = requestUri.substring(1);
 
         if (uri.startsWith("playlist")) {
             // 说明是访问m3u8的path地址，返回m3u8文件内容

@@ -12,12 +12,12 @@ public class UploadStrategy {
      * setStrategy must be called first, or mListener is null and this throws.
      */
     public void execute() {
-        mListener.Upload();
+        mListener.upload();
     }
 
     public interface Listener {
 
-        void Upload();
+        void upload();
 
     }
 }
