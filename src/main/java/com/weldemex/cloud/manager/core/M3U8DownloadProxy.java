@@ -123,7 +123,6 @@ public class M3U8DownloadProxy implements ProxyListener {
     private void startDownload(ResourceTask resourceTask,
                                M3U8Resource m3U8Resource,
                                ResourceListener resourceListener) {
-        DownloadInfo.Status status = DownloadInfo.Status.START;
         // Stores a status other than 5 before polling starts. The loop rereads the stored status
         // and would stop at once if an earlier pause were still saved.
         m3U8Resource.setStatus(6);
@@ -191,16 +190,13 @@ public class M3U8DownloadProxy implements ProxyListener {
             downloadTasks.add(downloadTask);
         }
 
-        // Only its length is used, as the segment count passed to infoReady.
-        final DownloadTask[] downloadTasksArray = new DownloadTask[downloadTasks.size()];
-
         final DownloadInfo downloadInfo = DownloadStatusUtils.getStatus(resourceTask);
         // When the resource is already running or queued, nothing is enqueued again. New listeners
         // replace the old ones on the live tasks so that callbacks reach this caller.
         if (downloadInfo.getStatus() == DownloadInfo.Status.RUNNING
             || downloadInfo.getStatus() == DownloadInfo.Status.PENDING) {
             resourceListener.taskStart(resourceTask);
-            resourceListener.infoReady(resourceTask, downloadTasksArray.length);
+            resourceListener.infoReady(resourceTask, downloadTasks.size());
             for (DownloadTask downloadTask : downloadTasks) {
                 M3U8ResourceStatusListener statusListener = new M3U8ResourceStatusListener(resourceListener, resourceTask);
                 DownloadTask sameTask = OkDownload.with().downloadDispatcher().findSameTask(downloadTask);
@@ -211,7 +207,7 @@ public class M3U8DownloadProxy implements ProxyListener {
             }
         } else {
             resourceListener.taskStart(resourceTask);
-            resourceListener.infoReady(resourceTask, downloadTasksArray.length);
+            resourceListener.infoReady(resourceTask, downloadTasks.size());
 
             final int[] currentIndex = new int[1];
             currentIndex[0] = 0;
@@ -490,15 +486,11 @@ public class M3U8DownloadProxy implements ProxyListener {
         }
 
         StatusUtil.Status status = StatusUtil.Status.UNKNOWN;
-        boolean isFirst = true;
         for (String url : mM3U8FileService.parseM3U8Elements(m3U8Resource.getContent()).getSegmentUrls()) {
             status = StatusUtil.getStatus(downloadTaskBuild(url, mResourceFileDirectory));
             if (status == StatusUtil.Status.IDLE ||
                     status == StatusUtil.Status.RUNNING) {
                 break;
-            }
-            if (isFirst && status != StatusUtil.Status.PENDING) {
-                isFirst = false;
             }
         }
         return status;
