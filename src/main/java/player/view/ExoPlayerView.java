@@ -60,14 +60,14 @@ public class ExoPlayerView extends PlayerView implements VideoPlayer {
                                 LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error,
                                 boolean wasCanceled) {
             // Any rejected HTTP response code counts as a login failure.
-            boolean onLoginFailed = (error instanceof HttpDataSource.InvalidResponseCodeException);
-            boolean onDecodeFailed = false;
+            boolean loginFailed = (error instanceof HttpDataSource.InvalidResponseCodeException);
+            boolean decodeFailed = false;
             // Decryption failure is detected two causes deep; the null checks guard that chain.
             // Other load errors are not reported here.
             if (error != null && error.getCause() != null && error.getCause().getCause() != null) {
-                onDecodeFailed = (error.getCause().getCause() instanceof InvalidKeyException);
+                decodeFailed = (error.getCause().getCause() instanceof InvalidKeyException);
             }
-            if (onLoginFailed || onDecodeFailed) {
+            if (loginFailed || decodeFailed) {
                 if (eventListener != null) {
                     ResourceError resourceError = new ResourceError(1025, error.getMessage(), "0");
                     eventListener.onError(resourceError);
