@@ -250,9 +250,9 @@ public class M3U8DownloadProxy implements ProxyListener {
                     .takeWhile(new Func1<Boolean, Boolean>() {
                         @Override
                         public Boolean call(Boolean isCancel) {
-                            // Stops on pause (status 5) or once the index has passed every
-                            // segment.
-                            return !isCancel && currentIndex[0] < downloadTasks.size();
+                            // Stops on pause (status 5). The index was checked before the
+                            // read, and only a tick's own action advances it.
+                            return !isCancel;
                         }
                     })
                     .subscribe(new Action1<Boolean>() {
